@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
                         showErrorDialog("收集失败", errorCode, errorMessage)
                     }
                 },
-                listener = object : DeviceInfoEngine.ExtraListener {
+                extraListener = object : DeviceInfoEngine.ExtraListener {
                     override fun onSuccess(extraFile: File, password: String) {
                         loadingDialog.dismiss()
                         showSuccessDialog(extraFile.absolutePath, password)
@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
                 cancelable = false
             )
             DeviceInfoEngine.get().extraTarFile(
-                srcTarFile =  File(""),
+                tarFile =  File(""),
                 listener =  object : DeviceInfoEngine.ExtraListener {
                     override fun onSuccess(extraFile: File, password: String) {
                         loadingDialog.dismiss()

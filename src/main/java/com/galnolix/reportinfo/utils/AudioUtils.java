@@ -40,12 +40,12 @@ public class AudioUtils {
                         int type = micInfo.getType();
                         Log.i(TAG, "Microphone ID: " + id);
                         Log.i(TAG, "Microphone Type: " + type);
-                        // These getters are reached by name through ReflectionUtils.invokeMethod;
+                        // These getters are reached by name through ReflectionHelper.invokeMethod;
                         // whatever it returns is concatenated into the log as is.
-                        Log.i(TAG, "Microphone getLocation: " + ReflectionUtils.invokeMethod(micInfo, "getLocation"));
-                        Log.i(TAG, "Microphone getDirectionality: " + ReflectionUtils.invokeMethod(micInfo, "getDirectionality"));
-                        Log.i(TAG, "Microphone getMinSpl: " + ReflectionUtils.invokeMethod(micInfo, "getMinSpl"));
-                        Log.i(TAG, "Microphone getMaxSpl: " + ReflectionUtils.invokeMethod(micInfo, "getMaxSpl"));
+                        Log.i(TAG, "Microphone getLocation: " + ReflectionHelper.invokeMethod(micInfo, "getLocation"));
+                        Log.i(TAG, "Microphone getDirectionality: " + ReflectionHelper.invokeMethod(micInfo, "getDirectionality"));
+                        Log.i(TAG, "Microphone getMinSpl: " + ReflectionHelper.invokeMethod(micInfo, "getMinSpl"));
+                        Log.i(TAG, "Microphone getMaxSpl: " + ReflectionHelper.invokeMethod(micInfo, "getMaxSpl"));
                     }
                 }
                 return;

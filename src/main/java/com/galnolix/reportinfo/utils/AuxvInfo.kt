@@ -11,9 +11,9 @@ package com.galnolix.reportinfo.utils
  * AUXV 信息数据类
  */
 data class AuxvInfo(
-    val auxvEntries: Map<Int, Long> = mutableMapOf(),
-    val systemProperties: Map<String, String> = mutableMapOf(),
-    val environmentVars: Map<String, String> = mutableMapOf()
+    val auxvEntries: MutableMap<Int, Long> = mutableMapOf(),
+    val systemProperties: MutableMap<String, String> = mutableMapOf(),
+    val environmentVars: MutableMap<String, String> = mutableMapOf()
 ) {
     /**
      * 获取页面大小
