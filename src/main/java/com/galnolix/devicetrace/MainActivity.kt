@@ -23,6 +23,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     lateinit var loadingDialog: LoadingDialog
     val TAG = "MainActivity"
+    /** The tar of the latest collection on this screen, which the extract-only button extracts. */
+    private var lastTarFile = File("")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,6 +60,7 @@ class MainActivity : AppCompatActivity() {
                     // dialog stays open and is closed only by a collect error or by one of the
                     // extract listener callbacks.
                     override fun onSuccess(tarFile: File) {
+                        lastTarFile = tarFile
                         Log.d(TAG, "文件收集成功:${tarFile.absolutePath}")
                         Toast.makeText(this@MainActivity, "文件收集成功:${tarFile.absolutePath}", Toast.LENGTH_SHORT).show()
                     }
@@ -91,6 +94,7 @@ class MainActivity : AppCompatActivity() {
             // tar path by toast or shows the error dialog.
             DeviceInfoEngine.get().collectDeviceInfo(object : DeviceInfoEngine.CollectListener {
                 override fun onSuccess(tarFile: File) {
+                    lastTarFile = tarFile
                     loadingDialog.dismiss()
                     Log.d(TAG, "文件收集成功:${tarFile.absolutePath}")
                     Toast.makeText(this@MainActivity, "文件收集成功:${tarFile.absolutePath}", Toast.LENGTH_SHORT).show()
@@ -108,7 +112,7 @@ class MainActivity : AppCompatActivity() {
                 cancelable = false
             )
             DeviceInfoEngine.get().extraTarFile(
-                tarFile =  File(""),
+                tarFile =  lastTarFile,
                 listener =  object : DeviceInfoEngine.ExtraListener {
                     override fun onSuccess(extraFile: File, password: String) {
                         loadingDialog.dismiss()

@@ -48,7 +48,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun extra_ofTheEmptyPath_showsError401() {
+    fun extra_afterCollect_extractsTheCollectedTar() {
+        activity.findViewById<TextView>(R.id.btn_collect).performClick()
+        awaitMain { !activity.loadingDialog.isShowing() }
+        val tar = ShadowToast.getTextOfLatestToast().removePrefix("文件收集成功:")
+        val (title, message) = tap(R.id.btn_extra)
+        assertEquals("收集成功", title)
+        assertEquals(tar.removeSuffix(".tar") + ".adi", message.lines()[message.lines().indexOf("文件路径：") + 1])
+    }
+
+    @Test
+    fun extra_beforeAnyCollection_showsError401() {
         assertEquals(listOf("提取失败", "错误代码：401\n错误信息：文件不存在: ${File("").absolutePath}"), tap(R.id.btn_extra))
     }
 }

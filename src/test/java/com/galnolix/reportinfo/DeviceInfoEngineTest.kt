@@ -67,6 +67,9 @@ class DeviceInfoEngineTest {
         val machine = ProcessBuilder("uname", "-m").start().inputStream.reader().readText().trim()
         assertEquals(machine, device.getJSONObject("uname").getString("machine"))
         assertTrue(device.getJSONArray("environmentVariables").toString().contains("PATH="))
+        // The stand-in keystore generates no key: an empty certificate list and no chain.
+        assertEquals(0, device.getJSONObject("keystore").getJSONArray("certs").length())
+        assertTrue(!device.has("certificate_chain"))
         assertEquals("[green]", File(out, "getprop.txt").readLines().first { "verifiedbootstate" in it }.substringAfter(": "))
     }
 

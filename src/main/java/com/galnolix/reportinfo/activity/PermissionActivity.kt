@@ -62,6 +62,8 @@ class PermissionActivity : AppCompatActivity() {
 
     
     private var permissionManager: PermissionManager? = null
+    /** The callback of the request that started this instance; a later request installs its own. */
+    private val startedCallback = permissionCallback
     private var requestedPermissions: List<String> = emptyList()
     
     /**
@@ -184,8 +186,9 @@ class PermissionActivity : AppCompatActivity() {
     
     override fun onDestroy() {
         super.onDestroy()
-        // 清理回调引用，防止内存泄漏
-        if (isFinishing) {
+        // 清理回调引用，防止内存泄漏. Only this instance's own callback is cleared, so a request
+        // started meanwhile keeps its callback.
+        if (isFinishing && permissionCallback === startedCallback) {
             permissionCallback = null
         }
     }

@@ -1087,8 +1087,11 @@ public class CheckDeviceInfoCollector {
             // FileWriter truncates any existing check.json and encodes with the platform default
             // charset.
             FileWriter writer = new FileWriter(file);
-            writer.write(deviceInfo.toString(4)); // 使用4个空格缩进，格式化输出
-            writer.close();
+            try {
+                writer.write(deviceInfo.toString(4)); // 使用4个空格缩进，格式化输出
+            } finally {
+                writer.close();
+            }
             
             Log.i(TAG, "=== 设备信息采集结果 ===");
             Log.i(TAG, "检测结果已保存到: " + file.getAbsolutePath());
@@ -1248,16 +1251,16 @@ public class CheckDeviceInfoCollector {
             JSONObject hardwareInfo = deviceInfo.optJSONObject("hardware_features");
             if (hardwareInfo != null) {
                 // Falls back to "Unknown" whenever this section has no such key.
-                String model = hardwareInfo.optString("model", "Unknown");
-                String manufacturer = hardwareInfo.optString("manufacturer", "Unknown");
-                Log.i(TAG, "5. 硬件特征: " + manufacturer + " " + model);
+                String cpuAbi = hardwareInfo.optString("cpu_abi", "Unknown");
+                int cpuCores = hardwareInfo.optInt("cpu_cores", 0);
+                Log.i(TAG, "5. 硬件特征: " + cpuAbi + " " + cpuCores + "核");
             }
             
             // 6. 系统属性
             JSONObject systemInfo = deviceInfo.optJSONObject("system_properties");
             if (systemInfo != null) {
-                String androidVersion = systemInfo.optString("android_version", "Unknown");
-                int sdkVersion = systemInfo.optInt("sdk_version", 0);
+                String androidVersion = systemInfo.optString("ro_build_version_release", "Unknown");
+                int sdkVersion = systemInfo.optInt("ro_build_version_sdk", 0);
                 Log.i(TAG, "6. 系统属性: Android " + androidVersion + " (SDK " + sdkVersion + ")");
             }
             
@@ -1265,13 +1268,14 @@ public class CheckDeviceInfoCollector {
             JSONObject fileSystemInfo = deviceInfo.optJSONObject("file_system_detection");
             JSONObject networkInfo = deviceInfo.optJSONObject("network_features");
             JSONObject batteryInfo = deviceInfo.optJSONObject("battery_info");
-            // These three verdicts are computed even when a section is absent: a null section
-            // reads as abnormal for file system and network. The battery counts as normal only
-            // when a "level" number above 0 is present, so a level of 0 or a missing key logs as
-            // abnormal.
-            boolean fileSystemNormal = fileSystemInfo != null && !fileSystemInfo.optBoolean("has_suspicious_files", false);
-            boolean networkNormal = networkInfo != null && networkInfo.optBoolean("is_connected", false);
-            boolean batteryNormal = batteryInfo != null && batteryInfo.optDouble("level", 0) > 0;
+            // These three verdicts are computed even when a section is absent, and a null section
+            // reads as abnormal. The file system is normal when neither is_rooted nor has_su_path
+            // is set, the network when network_genuine is, and the battery when its plug type is
+            // known.
+            boolean fileSystemNormal = fileSystemInfo != null && !fileSystemInfo.optBoolean("is_rooted", false)
+                    && !fileSystemInfo.optBoolean("has_su_path", false);
+            boolean networkNormal = networkInfo != null && networkInfo.optBoolean("network_genuine", false);
+            boolean batteryNormal = batteryInfo != null && !"UNKNOWN".equals(batteryInfo.optString("plug_type", "UNKNOWN"));
 
             Log.i(TAG, "7. 文件系统: " + (fileSystemNormal ? "✅ 正常" : "❌ 异常"));
             Log.i(TAG, "8. 网络特征: " + (networkNormal ? "✅ 正常" : "❌ 异常"));
@@ -1280,8 +1284,8 @@ public class CheckDeviceInfoCollector {
             // 10. SIM卡检测
             JSONObject simInfo = deviceInfo.optJSONObject("sim_card_info");
             if (simInfo != null) {
-                // has_sim_card defaults to false, so an absent key logs as no SIM card.
-                boolean hasSimCard = simInfo.optBoolean("has_sim_card", false);
+                // Only a ready SIM counts; an absent state code logs as no SIM card.
+                boolean hasSimCard = simInfo.optInt("sim_state_code", TelephonyManager.SIM_STATE_UNKNOWN) == TelephonyManager.SIM_STATE_READY;
                 Log.i(TAG, "10. SIM卡检测: " + (hasSimCard ? "✅ 有SIM卡" : "❌ 无SIM卡"));
             }
 

@@ -315,6 +315,7 @@ public class NewDeviceInfoHelper {
         EGL10 egl = (EGL10) EGLContext.getEGL();
         EGLSurface surface = null;
         EGLContext eglContext = null;
+        SurfaceTexture surfaceTexture = null;
 
         EGLDisplay dpy = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
         // There is no early return after a failure. Later EGL calls run with the failed display
@@ -341,7 +342,7 @@ public class NewDeviceInfoHelper {
         if (egl.eglChooseConfig(dpy, configAttribs, eglConfigs, eglConfigs.length, config_numReturned)
                 && config_numReturned[0] > 0) {
             //create surface
-            SurfaceTexture surfaceTexture = new SurfaceTexture(0);
+            surfaceTexture = new SurfaceTexture(0);
 
             // The SurfaceTexture exists only to act as the native window for
             // eglCreateWindowSurface. Nothing is drawn to it.
@@ -380,14 +381,19 @@ public class NewDeviceInfoHelper {
             e.printStackTrace();
         }
 
-        // Teardown runs only when a context object was returned. It unbinds the context from the
-        // thread first and only then destroys the context and the surface, because an object still
-        // current on a thread cannot be fully released.
+        // Context teardown runs only when a context object was returned. It unbinds the context
+        // from the thread first and only then destroys the context and the surface, because an
+        // object still current on a thread cannot be fully released. The SurfaceTexture and the
+        // display are released after them on every path.
         if (eglContext != null) {
             egl.eglMakeCurrent(dpy, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             egl.eglDestroyContext(dpy, eglContext);
             egl.eglDestroySurface(dpy, surface);
         }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
+        egl.eglTerminate(dpy);
 
         return gpu_info;
     }
@@ -528,7 +534,7 @@ public class NewDeviceInfoHelper {
             // "certs" key is absent rather than empty.
             if (android.os.Build.VERSION.SDK_INT >= 31) {
                 List<String> certAlias = getKeyStoreCerts(ctx);
-                keyStoreObj.put("certs", certAlias);
+                keyStoreObj.put("certs", certAlias == null ? null : new JSONArray(certAlias));
             }
             data.put("keystore", keyStoreObj);
 
@@ -543,7 +549,10 @@ public class NewDeviceInfoHelper {
 
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
-            data.put("certificate_chain", opengl_info());
+            // The chain of the "AT_SB" key that getKeyStoreCerts leaves in the keystore; absent when
+            // there is none.
+            List<String> certificateChain = convertCertificateChainToBase64(keyStore, "AT_SB");
+            data.put("certificate_chain", certificateChain == null ? null : new JSONArray(certificateChain));
 
             // Either a Base64 device id or an empty string when the DRM scheme is unsupported.
             // Other DRM errors are not caught in the helper and end the report.
@@ -619,17 +628,22 @@ public class NewDeviceInfoHelper {
      * Opens a MediaDrm session for the scheme UUID below, reads its device-unique-id byte
      * property, and returns it Base64-encoded without line wraps. Only UnsupportedSchemeException
      * is caught (returning ""). Other failures, such as a failed property read, go to the caller.
+     * The MediaDrm is released on every path.
      */
     private static String getMediaUniqueId() {
         // Widevine UUID: edef8ba9-79d6-4ace-a3c8-27dcd51d21ed
         UUID uuid = new UUID(-1301668207276963122L, -6645017420763422227L);
-        MediaDrm mediaDrm;
+        MediaDrm mediaDrm = null;
         try {
             mediaDrm = new MediaDrm(uuid);
             byte[] deviceUniqueId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
             return Base64.encodeToString(deviceUniqueId,Base64.NO_WRAP);
         } catch (UnsupportedSchemeException e) {
             e.printStackTrace();
+        } finally {
+            if (mediaDrm != null) {
+                mediaDrm.release();
+            }
         }
         return "";
     }
@@ -1117,7 +1131,7 @@ public class NewDeviceInfoHelper {
     }
 
     // 获取系统属性(反射技术)
-    private static String getSystemProperties(String prop) {
+    public static String getSystemProperties(String prop) {
         String ret = "";
         try {
             Class c = Class.forName("android.os.SystemProperties");

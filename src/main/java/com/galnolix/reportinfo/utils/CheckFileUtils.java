@@ -10,6 +10,8 @@ package com.galnolix.reportinfo.utils;
 
 import android.util.Log;
 
+import com.galnolix.reportinfo.collect.NewDeviceInfoHelper;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -53,13 +55,11 @@ public class CheckFileUtils {
             "/data/local/bin/su",
             "/data/local/xbin/su",
             "/system/sd/xbin/su",
-            "/system/bin/failsafe/su",
             "/data/local/tmp/su",
             "/data/local/tmp/busybox",
             "/system/bin/busybox",
             "/system/xbin/busybox",
             "/data/local/tmp/supersu.apk",
-            "/system/app/Superuser.apk",
             "/system/etc/init.d/99SuperSUDaemon",
             "/dev/com.koushikdutta.superuser.daemon",
             "/system/lib64/libzygisk.so"
@@ -278,7 +278,7 @@ public class CheckFileUtils {
         List<String> foundRootFiles = new ArrayList<>();
         List<String> suspiciousCommands = new ArrayList<>();
         // checkedPaths gets one entry per array element, so its size always equals
-        // ROOT_PATHS.length; with the current array the report shows 22.
+        // ROOT_PATHS.length; with the current array the report shows 20.
         List<String> checkedPaths = new ArrayList<>();
         
         // 1. 检查所有预定义的Root路径
@@ -324,6 +324,7 @@ public class CheckFileUtils {
                     }
                 }
                 reader.close();
+                process.destroy();
                 if (!found) {
                     result.append("  未发现该命令\n");
                 }
@@ -336,7 +337,7 @@ public class CheckFileUtils {
 
         // 3. 添加检测统计信息
         result.append("\n3. 检测结果统计：\n");
-        // With no findings the report ends after this section, for example 22 / 0 / 0.
+        // With no findings the report ends after this section, for example 20 / 0 / 0.
         result.append("• 检测文件总数：").append(checkedPaths.size()).append("\n");
         result.append("• 发现Root文件数：").append(foundRootFiles.size()).append("\n");
         result.append("• 发现可疑命令数：").append(suspiciousCommands.size()).append("\n");
@@ -376,14 +377,14 @@ public class CheckFileUtils {
             }
             
             StringBuilder content = new StringBuilder();
-            BufferedReader reader = new BufferedReader(new FileReader(file));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                // Lines are joined with "\n" whatever the platform separator is. The final trim
-                // removes the trailing newline along with leading and trailing whitespace.
-                content.append(line).append("\n");
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // Lines are joined with "\n" whatever the platform separator is. The final trim
+                    // removes the trailing newline along with leading and trailing whitespace.
+                    content.append(line).append("\n");
+                }
             }
-            reader.close();
             
             return content.toString().trim();
         } catch (IOException e) {
@@ -449,9 +450,9 @@ public class CheckFileUtils {
         // 3. 检查系统属性
         result.append("\n3. Xposed系统属性检测：\n");
         for (String prop : XPOSED_PROPS) {
-            // System.getProperty reads this process's Java system properties. A missing key is
-            // appended as the text "null", and only non-null, non-empty values count as found.
-            String value = System.getProperty(prop);
+            // Reads Android's system properties. A missing key gives an empty value, and only
+            // non-null, non-empty values count as found.
+            String value = NewDeviceInfoHelper.getSystemProperties(prop);
             result.append("• ").append(prop).append(" = ")
                   .append(value).append("\n");
             if (value != null && !value.isEmpty()) {

@@ -29,6 +29,8 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.galnolix.reportinfo.collect.NewDeviceInfoHelper;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -586,9 +588,9 @@ public class EmulatorDetector {
 
         // 检查所有属性
         for (String prop : properties) {
-            // A name with no value gives null, which the append writes as the text "null". Every
+            // Reads Android's system properties; a name with no value gives an empty value. Every
             // listed name therefore appears in the info text, whether it is set or not.
-            String value = System.getProperty(prop);
+            String value = NewDeviceInfoHelper.getSystemProperties(prop);
             propsInfo.append(prop).append(" = ").append(value).append("\n");
 
             // 对于序列号和IMEI等非模拟器特征属性，不进行检测
@@ -635,6 +637,12 @@ public class EmulatorDetector {
             if (prop.equals(normalProp)) {
                 return true;
             }
+        }
+
+        // Every real device sets the boot properties, so for them only a value that names an
+        // emulator, as the hardware checks match it, is judged.
+        if (prop.equals("ro.bootloader") || prop.equals("ro.bootmode") || prop.equals("ro.hardware")) {
+            return value == null || !(value.contains("goldfish") || value.contains("qemu") || value.contains("vbox"));
         }
 
         return false;
@@ -734,9 +742,11 @@ public class EmulatorDetector {
                 result.addInfo("MAC地址: " + macAddress);
 
                 // MAC地址为空或为默认值时视为异常
-                if (macAddress == null || macAddress.equals("02:00:00:00:00:00")) {
-                    // Only a null MAC or exactly this fixed string fails; any other value passes,
-                    // whatever its form.
+                if (macAddress == null || (macAddress.equals("02:00:00:00:00:00")
+                        && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
+                    // Only a null MAC, or before Android 6 exactly this fixed string, fails; from
+                    // Android 6 on the platform gives every app this placeholder. Any other value
+                    // passes, whatever its form.
                     result.isRealDevice = false;
                     result.addError("MAC地址异常: " + macAddress);
                 }
@@ -1661,7 +1671,7 @@ public class EmulatorDetector {
         propsInfo.append(groupName).append("：\n");
 
         for (String prop : props) {
-            String value = System.getProperty(prop);
+            String value = NewDeviceInfoHelper.getSystemProperties(prop);
             propsInfo.append(prop).append(" = ").append(value).append("\n");
 
             // 对于正常属性不进行检测

@@ -13,6 +13,8 @@ package com.galnolix.reportinfo.utils;
 import android.os.StatFs;
 import android.util.Log;
 
+import com.galnolix.reportinfo.collect.NewDeviceInfoHelper;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -43,13 +45,11 @@ public class FileUtils {
             "/data/local/bin/su",
             "/data/local/xbin/su",
             "/system/sd/xbin/su",
-            "/system/bin/failsafe/su",
             "/data/local/tmp/su",
             "/data/local/tmp/busybox",
             "/system/bin/busybox",
             "/system/xbin/busybox",
             "/data/local/tmp/supersu.apk",
-            "/system/app/Superuser.apk",
             "/system/etc/init.d/99SuperSUDaemon",
             "/dev/com.koushikdutta.superuser.daemon"
     };
@@ -305,6 +305,7 @@ public class FileUtils {
                     }
                 }
                 reader.close();
+                process.destroy();
                 if (!found) {
                     result.append("  未发现该命令\n");
                 }
@@ -477,12 +478,12 @@ public class FileUtils {
             File file = new File(path);
             if (file.exists() && file.canRead()) {
                 StringBuilder content = new StringBuilder();
-                BufferedReader reader = new BufferedReader(new FileReader(file));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    content.append(line).append("\n");
+                try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        content.append(line).append("\n");
+                    }
                 }
-                reader.close();
                 // trim strips leading and trailing whitespace from the whole text, not only the
                 // final newline.
                 return content.toString().trim();
@@ -555,9 +556,9 @@ public class FileUtils {
         // 检测Xposed系统属性
         result.append("\n3. Xposed系统属性检测：\n");
         for (String prop : XPOSED_PROPS) {
-            // An unset property gives null, which StringBuilder appends as the text null; only
+            // Reads Android's system properties. An unset property gives an empty value; only
             // non-empty values count as found.
-            String value = System.getProperty(prop);
+            String value = NewDeviceInfoHelper.getSystemProperties(prop);
             result.append("• ").append(prop).append(" = ").append(value).append("\n");
             if (value != null && !value.isEmpty()) {
                 foundProps.add(prop + "=" + value);

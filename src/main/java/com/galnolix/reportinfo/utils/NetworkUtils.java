@@ -239,9 +239,9 @@ public class NetworkUtils {
             // 5. DNS信息
             info.append("\n5. DNS信息：\n");
             try {
-                // Only standard output is read, until end of stream. Any line at all counts as DNS
-                // data and suppresses the two-property fallback below.
-                Process process = Runtime.getRuntime().exec("getprop -A | grep dns");
+                // The pipe needs a shell. Only standard output is read, until end of stream. Any line
+                // at all counts as DNS data and suppresses the two-property fallback below.
+                Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", "getprop | grep dns"});
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 boolean hasDns = false;
                 String line;
@@ -249,6 +249,8 @@ public class NetworkUtils {
                     hasDns = true;
                     info.append("• ").append(line.trim()).append("\n");
                 }
+                reader.close();
+                process.destroy();
                 // The fallback reads net.dns1 and net.dns2 separately, taking only the first
                 // output line of each and ignoring blank output. Its failures are swallowed, so
                 // they surface only as the "cannot get" line below.
@@ -262,6 +264,8 @@ public class NetworkUtils {
                             info.append("• DNS1: ").append(line.trim()).append("\n");
                             hasDns = true;
                         }
+                        dnsReader.close();
+                        dnsProcess.destroy();
 
                         dnsProcess = Runtime.getRuntime().exec("getprop net.dns2");
                         dnsReader = new BufferedReader(new InputStreamReader(dnsProcess.getInputStream()));
@@ -270,6 +274,8 @@ public class NetworkUtils {
                             info.append("• DNS2: ").append(line.trim()).append("\n");
                             hasDns = true;
                         }
+                        dnsReader.close();
+                        dnsProcess.destroy();
                     } catch (Exception e) {
                         // 忽略
                     }
@@ -300,6 +306,8 @@ public class NetworkUtils {
                         count++;
                     }
                 }
+                reader.close();
+                process.destroy();
                 if (count == 0) {
                     info.append("• 路由表: 无数据\n");
                 }

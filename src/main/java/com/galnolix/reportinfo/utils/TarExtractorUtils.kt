@@ -23,12 +23,13 @@ class TarExtractorUtils {
         
         // 文件类型
         private const val TYPE_NORMAL_FILE = '0'
+        private const val TYPE_OLD_NORMAL_FILE = '\u0000'
         private const val TYPE_DIRECTORY = '5'
     }
 
     /**
-     * Returns false only if the stream loop throws; a failed file write is caught and logged
-     * inside extractFile and still yields true.
+     * Returns false if the stream loop throws, including a file that cannot be opened or written,
+     * which extractFile logs and passes on.
      */
     fun extract(tarFile: File, outputDir: File): Boolean {
         return try {
@@ -86,7 +87,7 @@ class TarExtractorUtils {
             } else {
                 // Other type flags have their data read and discarded so the stream stays aligned.
                 when (tarHeader.type) {
-                    TYPE_NORMAL_FILE -> extractFile(inputStream, outputFile, tarHeader.size)
+                    TYPE_NORMAL_FILE, TYPE_OLD_NORMAL_FILE -> extractFile(inputStream, outputFile, tarHeader.size)
                     TYPE_DIRECTORY -> FileUtils.createOrExistsDir(outputFile)
                     else -> skipBytes(inputStream, tarHeader.size) // 跳过不支持的类型
                 }
@@ -109,16 +110,20 @@ class TarExtractorUtils {
     private fun parseTarHeader(header: ByteArray): TarHeader? {
         return try {
             // Name is bytes 0–99, size is octal text in bytes 124–135 and the type flag is byte
-            // 156; each text field ends at its first zero byte.
-            val name = extractString(header, 0, 100).trim()
+            // 156; each text field ends at its first zero byte. A ustar archive keeps the start of
+            // a long path in the prefix field, bytes 345–499.
+            val prefix = if (String(header, 257, 6) == "ustar\u0000") extractString(header, 345, 155).trim() else ""
+            val name = extractString(header, 0, 100).trim().let { if (prefix.isEmpty()) it else "$prefix/$it" }
             val sizeStr = extractString(header, 124, 12).trim()
             val type = header[156].toInt().toChar()
             
             if (name.isEmpty()) return null
             
-            // For example "00000001750" parses to 1000; text that is not octal throws, and the
-            // header counts as unparsable.
-            val size = if (sizeStr.isEmpty()) 0L else sizeStr.toLong(8) // TAR使用八进制
+            // For example "00000001750" parses to 1000; a first byte with the high bit set marks a
+            // big-endian binary size, and other text that is not octal throws, and the header
+            // counts as unparsable.
+            val size = if (header[124].toInt() and 0x80 != 0) (125 until 136).fold(header[124].toLong() and 0x7f) { acc, i -> (acc shl 8) or (header[i].toLong() and 0xff) }
+                else if (sizeStr.isEmpty()) 0L else sizeStr.toLong(8) // TAR使用八进制
             
             TarHeader(name, size, type)
         } catch (e: Exception) {
@@ -163,6 +168,7 @@ class TarExtractorUtils {
             LogcatUtils.d(TAG, "解压文件: ${outputFile.name} ($size 字节)")
         } catch (e: Exception) {
             LogcatUtils.e(TAG, "解压文件失败: ${outputFile.name}", e)
+            throw e
         }
     }
 

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.galnolix.reportinfo.collect.NewDeviceInfoHelper;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -110,9 +112,9 @@ public class XposedDetector {
         // 检查系统属性
         result.append("\n3. Xposed系统属性检测：\n");
         for (String prop : XPOSED_PROPS) {
-            // A missing property yields null, and StringBuilder prints that as the text null. Only
+            // Reads Android's system properties; a missing property yields an empty value. Only
             // non-null, non-empty values count as hits, and they are kept as name=value pairs.
-            String value = System.getProperty(prop);
+            String value = NewDeviceInfoHelper.getSystemProperties(prop);
             result.append("• ").append(prop).append(" = ").append(value).append("\n");
             if (value != null && !value.isEmpty()) {
                 foundProps.add(prop + "=" + value);
@@ -256,7 +258,7 @@ public class XposedDetector {
         for (String prop : XPOSED_PROPS) {
             // Uses the same null-or-empty test as the report, so both overloads agree on what
             // counts as a property hit.
-            String value = System.getProperty(prop);
+            String value = NewDeviceInfoHelper.getSystemProperties(prop);
             if (value != null && !value.isEmpty()) {
                 return true;
             }

@@ -25,6 +25,11 @@ class PermissionActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val asked = listOf(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE)
 
+    private fun intentFor(callback: PermissionActivity.Companion.PermissionCallback): android.content.Intent {
+        PermissionActivity.startForResult(app, asked, callback)
+        return shadowOf(app).nextStartedActivity
+    }
+
     /** Starts the request as the engine does, answers its dialog with the button, gives the result. */
     private fun request(button: Int): Triple<Boolean, List<String>, List<String>> {
         var result: Triple<Boolean, List<String>, List<String>>? = null
@@ -50,6 +55,25 @@ class PermissionActivityTest {
     @Test
     fun startForResult_reportsSkippedPermissionsAsDenied() {
         assertEquals(Triple(false, emptyList<String>(), asked), request(DialogInterface.BUTTON_NEGATIVE))
+    }
+
+    @Test
+    fun startForResult_fromTheCallback_getsItsOwnResult() {
+        var second: Boolean? = null
+        val first = Robolectric.buildActivity(PermissionActivity::class.java, intentFor(object : PermissionActivity.Companion.PermissionCallback {
+            override fun onPermissionResult(allGranted: Boolean, grantedPermissions: List<String>, deniedPermissions: List<String>) {
+                PermissionActivity.startForResult(app, asked, object : PermissionActivity.Companion.PermissionCallback {
+                    override fun onPermissionResult(allGranted: Boolean, grantedPermissions: List<String>, deniedPermissions: List<String>) { second = allGranted }
+                })
+            }
+        })).setup()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        first.destroy()
+        Robolectric.buildActivity(PermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(false, second)
     }
 
     @Test

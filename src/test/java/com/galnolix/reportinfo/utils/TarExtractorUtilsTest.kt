@@ -51,4 +51,11 @@ class TarExtractorUtilsTest {
         assertEquals(100L, File(out, "two.txt").length())
         assertFalse(TarExtractorUtils().extract(File(temp.root, "missing.tar"), out))
     }
+
+    @Test
+    fun extract_failsWhenAFileCannotBeWritten() {
+        val tar = temp.newFile("a.tar").apply { writeBytes(tarOf(Triple("one.txt", '0', ByteArray(600)), Triple("two.txt", '0', "2".toByteArray()))) }
+        val out = File(temp.root, "out").apply { File(this, "one.txt").mkdirs() }
+        assertFalse(TarExtractorUtils().extract(tar, out))
+    }
 }
