@@ -267,10 +267,10 @@ public class CheckDeviceInfoCollector {
     public JSONObject collectXposedDetection() throws JSONException {
         JSONObject xposedInfo = new JSONObject();
         
-        // The no-argument and Context overloads of isXposedInstalled return different types: the
-        // boolean feeds "detected" and the String is stored verbatim as detailed_result.
+        // isXposedInstalled feeds "detected", and the report of getXposedCheckResult is stored
+        // verbatim as detailed_result.
         boolean isXposedDetected = XposedDetector.isXposedInstalled();
-        String detailedResult = XposedDetector.isXposedInstalled(context);
+        String detailedResult = XposedDetector.getXposedCheckResult(context);
         
         xposedInfo.put("detected", isXposedDetected);
         xposedInfo.put("detailed_result", detailedResult);
@@ -1266,7 +1266,7 @@ public class CheckDeviceInfoCollector {
             
             // 7. 文件系统检测
             JSONObject fileSystemInfo = deviceInfo.optJSONObject("file_system_detection");
-            JSONObject networkInfo = deviceInfo.optJSONObject("network_features");
+            JSONObject networkFeatures = deviceInfo.optJSONObject("network_features");
             JSONObject batteryInfo = deviceInfo.optJSONObject("battery_info");
             // These three verdicts are computed even when a section is absent, and a null section
             // reads as abnormal. The file system is normal when neither is_rooted nor has_su_path
@@ -1274,7 +1274,7 @@ public class CheckDeviceInfoCollector {
             // known.
             boolean fileSystemNormal = fileSystemInfo != null && !fileSystemInfo.optBoolean("is_rooted", false)
                     && !fileSystemInfo.optBoolean("has_su_path", false);
-            boolean networkNormal = networkInfo != null && networkInfo.optBoolean("network_genuine", false);
+            boolean networkNormal = networkFeatures != null && networkFeatures.optBoolean("network_genuine", false);
             boolean batteryNormal = batteryInfo != null && !"UNKNOWN".equals(batteryInfo.optString("plug_type", "UNKNOWN"));
 
             Log.i(TAG, "7. 文件系统: " + (fileSystemNormal ? "✅ 正常" : "❌ 异常"));

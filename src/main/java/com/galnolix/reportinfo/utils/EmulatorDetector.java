@@ -527,9 +527,9 @@ public class EmulatorDetector {
      * 2. 检测系统属性
      */
     public static DetectionResult checkSystemProperties() {
-        // Single-result form of the property checks. Its list holds every name that
-        // checkSystemProperty1 through checkSystemProperty10 split into groups, plus names those
-        // groups lack, such as ro.rpmb.board, ro.boot.imei1, ro.boot.imei2, gsm.serial and
+        // Single-result form of the property checks. Its list holds every name that the ten
+        // property group methods (checkQemuServiceProperties to checkDeviceIdProperties) split
+        // into groups, plus names those groups lack, such as ro.rpmb.board, ro.boot.imei1, ro.boot.imei2, gsm.serial and
         // ro.build.version.sdk.
         DetectionResult result = new DetectionResult(true);
         List<String> properties = new ArrayList<>();
@@ -910,16 +910,16 @@ public class EmulatorDetector {
         allResults.add(checkVideoCodec());
         
         // 2. 系统属性检测 (10项)
-        allResults.add(checkSystemProperty1());  // QEMU服务属性
-        allResults.add(checkSystemProperty2());  // QEMU硬件属性
-        allResults.add(checkSystemProperty3());  // 启动相关属性
-        allResults.add(checkSystemProperty4());  // 内核QEMU属性
-        allResults.add(checkSystemProperty5());  // 序列号属性
-        allResults.add(checkSystemProperty6());  // 硬件标识属性
-        allResults.add(checkSystemProperty7());  // 云设备属性
-        allResults.add(checkSystemProperty8());  // Redroid属性
-        allResults.add(checkSystemProperty9());  // 定制ROM属性
-        allResults.add(checkSystemProperty10()); // 设备标识属性
+        allResults.add(checkQemuServiceProperties());  // QEMU服务属性
+        allResults.add(checkQemuHardwareProperties());  // QEMU硬件属性
+        allResults.add(checkBootProperties());  // 启动相关属性
+        allResults.add(checkKernelQemuProperties());  // 内核QEMU属性
+        allResults.add(checkSerialProperties());  // 序列号属性
+        allResults.add(checkHardwareIdProperties());  // 硬件标识属性
+        allResults.add(checkCloudDeviceProperties());  // 云设备属性
+        allResults.add(checkRedroidProperties());  // Redroid属性
+        allResults.add(checkCustomRomProperties());  // 定制ROM属性
+        allResults.add(checkDeviceIdProperties()); // 设备标识属性
         
         // 3. 文件系统检测 (1项)
         allResults.add(checkFileSystemStructure(context));
@@ -1507,8 +1507,8 @@ public class EmulatorDetector {
     /**
      * 8. QEMU服务属性检测
      */
-    public static DetectionResult checkSystemProperty1() {
-        // Each numbered property method only picks names and a heading and passes a fresh result
+    public static DetectionResult checkQemuServiceProperties() {
+        // Each property group method only picks names and a heading and passes a fresh result
         // to checkPropertiesGroup. Any non-skipped name with a non-empty value fails the item.
         DetectionResult result = new DetectionResult(true);
         String[] props = {"init.svc.qemud", "init.svc.qemu-props"};
@@ -1518,7 +1518,7 @@ public class EmulatorDetector {
     /**
      * 9. QEMU硬件属性检测
      */
-    public static DetectionResult checkSystemProperty2() {
+    public static DetectionResult checkQemuHardwareProperties() {
         DetectionResult result = new DetectionResult(true);
         String[] props = {"qemu.hw.mainkeys", "qemu.settings.system.screen_off_timeout"};
         return checkPropertiesGroup(result, props, "QEMU硬件属性");
@@ -1527,7 +1527,7 @@ public class EmulatorDetector {
     /**
      * 10. 启动相关属性检测  
      */
-    public static DetectionResult checkSystemProperty3() {
+    public static DetectionResult checkBootProperties() {
         DetectionResult result = new DetectionResult(true);
         String[] props = {"ro.bootloader", "ro.bootmode", "ro.hardware"};
         return checkPropertiesGroup(result, props, "启动相关属性");
@@ -1536,7 +1536,7 @@ public class EmulatorDetector {
     /**
      * 11. 内核QEMU属性检测
      */
-    public static DetectionResult checkSystemProperty4() {
+    public static DetectionResult checkKernelQemuProperties() {
         DetectionResult result = new DetectionResult(true);
         String[] props = {"ro.kernel.android.qemud", "ro.kernel.qemu.gles", "ro.kernel.qemu"};
         return checkPropertiesGroup(result, props, "内核QEMU属性");
@@ -1545,7 +1545,7 @@ public class EmulatorDetector {
     /**
      * 12. 序列号属性检测
      */
-    public static DetectionResult checkSystemProperty5() {
+    public static DetectionResult checkSerialProperties() {
         // Every name in this group is on isNormalProperty's list, so this item only records values
         // and always returns a passing result.
         DetectionResult result = new DetectionResult(true);
@@ -1556,7 +1556,7 @@ public class EmulatorDetector {
     /**
      * 13. 硬件标识属性检测
      */
-    public static DetectionResult checkSystemProperty6() {
+    public static DetectionResult checkHardwareIdProperties() {
         // As with the serial group, all three names are skipped by isNormalProperty, so this item
         // never fails.
         DetectionResult result = new DetectionResult(true);
@@ -1567,7 +1567,7 @@ public class EmulatorDetector {
     /**
      * 14. 云设备属性检测
      */
-    public static DetectionResult checkSystemProperty7() {
+    public static DetectionResult checkCloudDeviceProperties() {
         // Groups three of the names; a non-empty value for any one of them fails the whole item.
         DetectionResult result = new DetectionResult(true);
         String[] props = {"ro.boot.galnolix_server_addr", "ro.boot.redroid_net_dns1", "ro.redroid_net_ndns"};
@@ -1577,7 +1577,7 @@ public class EmulatorDetector {
     /**
      * 15. Redroid属性检测
      */
-    public static DetectionResult checkSystemProperty8() {
+    public static DetectionResult checkRedroidProperties() {
         DetectionResult result = new DetectionResult(true);
         String[] props = {"ro.kernel.redroid.height", "ro.kernel.redroid.width"};
         return checkPropertiesGroup(result, props, "Redroid属性");
@@ -1586,7 +1586,7 @@ public class EmulatorDetector {
     /**
      * 16. 定制ROM属性检测
      */
-    public static DetectionResult checkSystemProperty9() {
+    public static DetectionResult checkCustomRomProperties() {
         DetectionResult result = new DetectionResult(true);
         String[] props = {"ro.ceosfour.device", "ro.lineage.device", "ro.bootleggers.device"};
         return checkPropertiesGroup(result, props, "定制ROM属性");
@@ -1595,7 +1595,7 @@ public class EmulatorDetector {
     /**
      * 17. 设备标识属性检测
      */
-    public static DetectionResult checkSystemProperty10() {
+    public static DetectionResult checkDeviceIdProperties() {
         DetectionResult result = new DetectionResult(true);
         // ro.boot.deviceid is on isNormalProperty's list and is only recorded, so just the first
         // two names can fail this item.

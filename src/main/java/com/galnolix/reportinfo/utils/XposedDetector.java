@@ -60,7 +60,7 @@ public class XposedDetector {
      * @param context 应用上下文
      * @return 检测结果
      */
-    public static String isXposedInstalled(Context context) {
+    public static String getXposedCheckResult(Context context) {
         StringBuilder result = new StringBuilder();
         List<String> foundFiles = new ArrayList<>();
         List<String> foundClasses = new ArrayList<>();
@@ -124,7 +124,7 @@ public class XposedDetector {
         // 检查Xposed及相关工具应用
         result.append("\n4. Xposed应用检测：\n");
         PackageManager pm = context.getPackageManager();
-        // This list is local to this overload, so the no-argument isXposedInstalled never checks
+        // This list is local to this method, so the boolean isXposedInstalled never checks
         // packages.
         String[] xposedPackages = {
             "de.robv.android.xposed.installer",

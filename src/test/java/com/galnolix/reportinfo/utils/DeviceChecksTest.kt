@@ -23,24 +23,24 @@ class DeviceChecksTest {
         assertFalse(XposedDetector.isXposedInstalled())
         ShadowSystemProperties.override("ro.xposed.version", "93")
         assertTrue(XposedDetector.isXposedInstalled())
-        for (report in listOf(XposedDetector.isXposedInstalled(app), CheckFileUtils.getXposedCheckResult(), FileUtils.getXposedCheckResult())) {
+        for (report in listOf(XposedDetector.getXposedCheckResult(app), CheckFileUtils.getXposedCheckResult(), FileUtils.getXposedCheckResult())) {
             assertTrue(report, report.contains("• ro.xposed.version = 93\n"))
         }
     }
 
     @Test
     fun emulatorPropertyGroups_failOnEmulatorValuesOnly() {
-        assertTrue(EmulatorDetector.checkSystemProperty1().isRealDevice)
+        assertTrue(EmulatorDetector.checkQemuServiceProperties().isRealDevice)
         ShadowSystemProperties.override("init.svc.qemud", "running")
-        assertFalse(EmulatorDetector.checkSystemProperty1().isRealDevice)
+        assertFalse(EmulatorDetector.checkQemuServiceProperties().isRealDevice)
 
         // Every real device sets its boot properties.
         ShadowSystemProperties.override("ro.bootloader", "slider-1.2")
         ShadowSystemProperties.override("ro.bootmode", "normal")
         ShadowSystemProperties.override("ro.hardware", "qcom")
-        assertTrue(EmulatorDetector.checkSystemProperty3().isRealDevice)
+        assertTrue(EmulatorDetector.checkBootProperties().isRealDevice)
         ShadowSystemProperties.override("ro.hardware", "goldfish")
-        assertFalse(EmulatorDetector.checkSystemProperty3().isRealDevice)
+        assertFalse(EmulatorDetector.checkBootProperties().isRealDevice)
     }
 
     @Test
