@@ -169,7 +169,7 @@ object DeviceInfoUtil {
         if (!fileValidation.first) {
             // Code 401 is reported directly on the caller's thread, without the main-thread switch
             // that performTarFileExtraction applies.
-            callback.onError(401, fileValidation.second)
+            callback.onError(DeviceInfoEngine.ErrorCode.FILE_NOT_FOUND, fileValidation.second)
             return
         }
 
@@ -561,7 +561,7 @@ object DeviceInfoUtil {
                         LogcatUtils.e(TAG, errorMsg, throwable!!)
                         // This uses code 201, the same code as the synchronous generic failure
                         // below.
-                        callback.onError(201, errorMsg)
+                        callback.onError(DeviceInfoEngine.ErrorCode.COLLECTION_FAILED, errorMsg)
                     }
                 }
 
@@ -578,10 +578,10 @@ object DeviceInfoUtil {
             LogcatUtils.e(TAG, "权限不足，设备信息收集失败", e)
             // A SecurityException gets code 501, distinct from other failures. Both catch blocks
             // report on the caller's thread without posting.
-            callback.onError(501, "权限不足: ${e.message}")
+            callback.onError(DeviceInfoEngine.ErrorCode.PERMISSION_DENIED, "权限不足: ${e.message}")
         } catch (e: Exception) {
             LogcatUtils.e(TAG, "设备信息收集异常", e)
-            callback.onError(201, "收集失败: ${e.message}")
+            callback.onError(DeviceInfoEngine.ErrorCode.COLLECTION_FAILED, "收集失败: ${e.message}")
         }
     }
 
@@ -649,10 +649,10 @@ object DeviceInfoUtil {
             operationContext.deviceInfoManager.filterFileByTarFile(tarFile, extractCallback)
         } catch (e: SecurityException) {
             LogcatUtils.e(TAG, "权限不足，文件提取失败", e)
-            callback.onError(501, "权限不足: ${e.message}")
+            callback.onError(DeviceInfoEngine.ErrorCode.PERMISSION_DENIED, "权限不足: ${e.message}")
         } catch (e: Exception) {
             LogcatUtils.e(TAG, "文件提取异常", e)
-            callback.onError(301, "提取失败: ${e.message}")
+            callback.onError(DeviceInfoEngine.ErrorCode.EXTRA_FAILED, "提取失败: ${e.message}")
         }
     }
 

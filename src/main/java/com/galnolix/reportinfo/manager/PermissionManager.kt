@@ -260,25 +260,25 @@ class PermissionManager(private val context: Context) {
             } else emptyArray<PermissionInfo>()),
 
             PermissionInfo(
-                "android.permission.QUERY_ALL_PACKAGES",
+                Manifest.permission.QUERY_ALL_PACKAGES,
                 "查询应用包",
                 "获取设备上所有已安装应用信息",
                 PermissionLevel.IMPORTANT,
-                getPermissionStatus("android.permission.QUERY_ALL_PACKAGES")
+                getPermissionStatus(Manifest.permission.QUERY_ALL_PACKAGES)
             ),
             PermissionInfo(
-                "android.permission.USE_BIOMETRIC",
+                Manifest.permission.USE_BIOMETRIC,
                 "生物识别",
                 "获取生物识别硬件信息",
                 PermissionLevel.IMPORTANT,
-                getPermissionStatus("android.permission.USE_BIOMETRIC")
+                getPermissionStatus(Manifest.permission.USE_BIOMETRIC)
             ),
             PermissionInfo(
-                "android.permission.USE_FINGERPRINT",
+                Manifest.permission.USE_FINGERPRINT,
                 "指纹识别",
                 "获取指纹识别硬件信息",
                 PermissionLevel.IMPORTANT,
-                getPermissionStatus("android.permission.USE_FINGERPRINT")
+                getPermissionStatus(Manifest.permission.USE_FINGERPRINT)
             ),
 
             // 可选权限
@@ -328,8 +328,8 @@ class PermissionManager(private val context: Context) {
             Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
-            "android.permission.USE_BIOMETRIC",
-            "android.permission.USE_FINGERPRINT"
+            Manifest.permission.USE_BIOMETRIC,
+            Manifest.permission.USE_FINGERPRINT
         )
 
         // Android 12+ 蓝牙权限

@@ -18,12 +18,12 @@ public class AudioUtils {
     private static final String TAG = "AudioUtils";
 
     public static void getMicrophoneInfo(Context context) throws Exception {
-        AudioManager audioManager = (AudioManager) context.getSystemService("audio");
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             List<MicrophoneInfo> microphones = null;
             // getMicrophones exists from API 28, so on older releases the method returns without
             // logging anything.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
                     microphones = audioManager.getMicrophones();
                 } catch (IOException e) {
@@ -35,7 +35,7 @@ public class AudioUtils {
                 }
                 for (MicrophoneInfo micInfo : microphones) {
                     Log.i(TAG, "Microphone Info: " + micInfo.toString());
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         int id = micInfo.getId();
                         int type = micInfo.getType();
                         Log.i(TAG, "Microphone ID: " + id);

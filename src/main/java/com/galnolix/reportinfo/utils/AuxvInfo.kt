@@ -19,55 +19,55 @@ data class AuxvInfo(
      * 获取页面大小
      */
     val pageSize: Long?
-        get() = auxvEntries[6]
+        get() = auxvEntries[AuxvUtils.AT_PAGESZ]
         
     /**
      * 获取硬件能力 (AT_HWCAP)
      */
     val hardwareCapabilities: Long?
-        get() = auxvEntries[16]
+        get() = auxvEntries[AuxvUtils.AT_HWCAP]
         
     /**
      * 获取扩展硬件能力 (AT_HWCAP2)
      */
     val hardwareCapabilities2: Long?
-        get() = auxvEntries[26]
+        get() = auxvEntries[AuxvUtils.AT_HWCAP2]
         
     /**
      * 获取时钟滴答
      */
     val clockTick: Long?
-        get() = auxvEntries[17]
+        get() = auxvEntries[AuxvUtils.AT_CLKTCK]
         
     /**
      * 获取安全模式状态
      */
     val isSecureMode: Boolean
-        get() = auxvEntries[23]?.let { it != 0L } ?: true
+        get() = auxvEntries[AuxvUtils.AT_SECURE]?.let { it != 0L } ?: true
         
     /**
      * 获取进程用户ID
      */
     val userId: Long?
-        get() = auxvEntries[11]
+        get() = auxvEntries[AuxvUtils.AT_UID]
         
     /**
      * 获取进程有效用户ID
      */
     val effectiveUserId: Long?
-        get() = auxvEntries[12]
+        get() = auxvEntries[AuxvUtils.AT_EUID]
         
     /**
      * 获取进程组ID
      */
     val groupId: Long?
-        get() = auxvEntries[13]
+        get() = auxvEntries[AuxvUtils.AT_GID]
         
     /**
      * 获取进程有效组ID
      */
     val effectiveGroupId: Long?
-        get() = auxvEntries[14]
+        get() = auxvEntries[AuxvUtils.AT_EGID]
     
     /**
      * 打印AUXV信息

@@ -41,22 +41,22 @@ class AuxvUtils {
         private const val AT_PHDR = 3
         private const val AT_PHENT = 4
         private const val AT_PHNUM = 5
-        private const val AT_PAGESZ = 6
+        internal const val AT_PAGESZ = 6
         private const val AT_BASE = 7
         private const val AT_FLAGS = 8
         private const val AT_ENTRY = 9
         private const val AT_NOTELF = 10
-        private const val AT_UID = 11
-        private const val AT_EUID = 12
-        private const val AT_GID = 13
-        private const val AT_EGID = 14
+        internal const val AT_UID = 11
+        internal const val AT_EUID = 12
+        internal const val AT_GID = 13
+        internal const val AT_EGID = 14
         private const val AT_PLATFORM = 15
-        private const val AT_HWCAP = 16
-        private const val AT_CLKTCK = 17
-        private const val AT_SECURE = 23
+        internal const val AT_HWCAP = 16
+        internal const val AT_CLKTCK = 17
+        internal const val AT_SECURE = 23
         private const val AT_BASE_PLATFORM = 24
         private const val AT_RANDOM = 25
-        private const val AT_HWCAP2 = 26
+        internal const val AT_HWCAP2 = 26
         private const val AT_EXECFN = 31
         
         /**

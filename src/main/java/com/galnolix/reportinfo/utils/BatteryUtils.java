@@ -8,6 +8,7 @@ package com.galnolix.reportinfo.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.util.Log;
 
 public class BatteryUtils {
@@ -22,7 +23,7 @@ public class BatteryUtils {
     }
 
     public static PlugType getPlugType(Context context) {
-        IntentFilter ifilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver registers nothing and just returns the last sticky broadcast, or null if
         // none exists yet.
         Intent batteryStatus = context.registerReceiver(null, ifilter);
@@ -30,33 +31,33 @@ public class BatteryUtils {
             Log.w(TAG, "batteryStatus is null");
             return PlugType.UNKNOWN;
         }
-        int plugged = batteryStatus.getIntExtra("plugged", -1);
+        int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         // 0, 1, 2 and 4 map to NONE, AC, USB and WIRELESS; a missing extra (-1), 3 or any other
         // value gives UNKNOWN.
         switch (plugged) {
             case 0:
                 return PlugType.NONE;
-            case 1:
+            case BatteryManager.BATTERY_PLUGGED_AC:
                 return PlugType.AC;
-            case 2:
+            case BatteryManager.BATTERY_PLUGGED_USB:
                 return PlugType.USB;
             case 3:
             default:
                 return PlugType.UNKNOWN;
-            case 4:
+            case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                 return PlugType.WIRELESS;
         }
     }
 
     public static int getRawPluggedValue(Context context) {
-        IntentFilter ifilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         Intent batteryStatus = context.registerReceiver(null, ifilter);
         if (batteryStatus == null) {
             // -1 covers both a missing broadcast and a missing extra, so callers cannot tell them
             // apart.
             return -1;
         }
-        return batteryStatus.getIntExtra("plugged", -1);
+        return batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
     }
 
     public static void logPlugStatus(Context context) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -335,10 +336,10 @@ public class NetworkUtils {
         // Any code not listed falls to the default, which keeps the raw number in the text. For
         // example, 7 becomes "未知 (标准代码: 7)".
         switch (standard) {
-            case 1: return "Legacy (802.11a/b/g)";
-            case 4: return "802.11n";
-            case 5: return "802.11ac";
-            case 6: return "802.11ax (WiFi 6)";
+            case ScanResult.WIFI_STANDARD_LEGACY: return "Legacy (802.11a/b/g)";
+            case ScanResult.WIFI_STANDARD_11N: return "802.11n";
+            case ScanResult.WIFI_STANDARD_11AC: return "802.11ac";
+            case ScanResult.WIFI_STANDARD_11AX: return "802.11ax (WiFi 6)";
             default: return "未知 (标准代码: " + standard + ")";
         }
     }
