@@ -133,10 +133,10 @@ class MainActivity : AppCompatActivity() {
      * Builds the message from the path and, only when the password is non-null and non-empty, a
      * password section; otherwise the dialog shows just the path.
      */
-    fun showSuccessDialog(tarPath: String, passwd: String?) {
+    fun showSuccessDialog(filePath: String, passwd: String?) {
         val message = buildString {
             append("设备信息收集成功！\n\n")
-            append("文件路径：\n${tarPath}\n\n")
+            append("文件路径：\n${filePath}\n\n")
             if (!passwd.isNullOrEmpty()) {
                 append("文件密码：\n${passwd}")
             }

@@ -24,6 +24,7 @@ import android.media.MediaCodecList;
 import android.media.MediaDrm;
 import android.media.UnsupportedSchemeException;
 import android.net.Uri;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -111,8 +112,8 @@ public class NewDeviceInfoHelper {
                 // 将证书转换为DER编码的字节数组
                 byte[] encodedCert = cert.getEncoded();
                 // 将字节数组转换为Base64字符串
-                String base64StrWrapping = Base64.encodeToString(encodedCert, Base64.NO_WRAP);
-                list.add(base64StrWrapping);
+                String base64Cert = Base64.encodeToString(encodedCert, Base64.NO_WRAP);
+                list.add(base64Cert);
 
             }
             return list;
@@ -139,14 +140,14 @@ public class NewDeviceInfoHelper {
      * generation succeeds but the chain cannot be read, the null from
      * convertCertificateChainToBase64 is passed through unchanged.
      */
-    public static List<String> getKeyStoreCerts(Context ctx, boolean isStrongBoxBacked, boolean requireUserAuthentication, String signatureDigest, String digestSha256, boolean deviceAttestationFlag, long aliasStartTime, String subjectDN, int certSerial, int challengeLength, boolean biometricInvalidation) {
+    public static List<String> getKeyStoreCerts(Context ctx, boolean isStrongBoxBacked, boolean requireUserAuthentication, String signatureDigest, String digestSha256, boolean deviceAttestationFlag, long validityStartTime, String subjectDN, int certSerial, int challengeLength, boolean biometricInvalidation) {
 
         try {
             // One timestamp is taken and reused for the alias in the builder, in the chain lookup
             // and in the deletion, so all three refer to the same entry. Calls made in different
             // milliseconds get distinct aliases.
             long c_time = System.currentTimeMillis();
-            KeyPairGenerator instance = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
+            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
             KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("AT_SB_" + c_time, KeyProperties.PURPOSE_SIGN);
             if (ctx.getPackageManager().hasSystemFeature("android.hardware.strongbox_keystore")) {
                 builder.setIsStrongBoxBacked(isStrongBoxBacked);
@@ -157,23 +158,23 @@ public class NewDeviceInfoHelper {
             // challenge size all come from the parameters. For example, certSerial 7 becomes
             // serial number 7 and challengeLength 32 sends 32 random bytes as the challenge. A
             // malformed subjectDN makes X500Principal throw, which lands in the catch below.
-            builder.setUserAuthenticationRequired(requireUserAuthentication).setDigests(signatureDigest, digestSha256).setDevicePropertiesAttestationIncluded(deviceAttestationFlag).setKeyValidityStart(new Date(aliasStartTime)).setCertificateSubject(new X500Principal(subjectDN)).setCertificateSerialNumber(BigInteger.valueOf(certSerial)).setAttestationChallenge(generateRandomBytes(challengeLength)).setInvalidatedByBiometricEnrollment(biometricInvalidation);
+            builder.setUserAuthenticationRequired(requireUserAuthentication).setDigests(signatureDigest, digestSha256).setDevicePropertiesAttestationIncluded(deviceAttestationFlag).setKeyValidityStart(new Date(validityStartTime)).setCertificateSubject(new X500Principal(subjectDN)).setCertificateSerialNumber(BigInteger.valueOf(certSerial)).setAttestationChallenge(generateRandomBytes(challengeLength)).setInvalidatedByBiometricEnrollment(biometricInvalidation);
 
 
             // initialize must run before generateKeyPair. The keystore creates the key pair and
             // its attestation chain internally at generation time, and the private key stays
             // inside the keystore.
-            instance.initialize(builder.build());
-            instance.generateKeyPair();
+            keyPairGenerator.initialize(builder.build());
+            keyPairGenerator.generateKeyPair();
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             // AndroidKeyStore must be loaded with a null parameter before entries can be read. The
             // key generated just above is visible through this new instance.
             keyStore.load(null);
-            List<String> stringList = convertCertificateChainToBase64(keyStore, "AT_SB_" + c_time);
+            List<String> certs = convertCertificateChainToBase64(keyStore, "AT_SB_" + c_time);
             // The entry is deleted even when the chain conversion returned null, so repeated calls
             // do not leave timestamped keys behind.
             keyStore.deleteEntry("AT_SB_" + c_time);
-            return stringList;
+            return certs;
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -188,21 +189,20 @@ public class NewDeviceInfoHelper {
     public static List<String> getKeyStoreCerts(Context ctx) {
 
         try {
-            KeyPairGenerator instance = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
+            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
             KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("AT_SB", KeyProperties.PURPOSE_SIGN);
             builder.setIsStrongBoxBacked(false);
             builder.setDevicePropertiesAttestationIncluded(false);
             builder.setUserAuthenticationRequired(false).setDigests(KeyProperties.DIGEST_NONE, KeyProperties.DIGEST_SHA256).setKeyValidityStart(new Date(System.currentTimeMillis())).setCertificateSubject(new X500Principal("CN=Android Keystore Key")).setCertificateSerialNumber(BigInteger.valueOf(1)).setAttestationChallenge(generateRandomBytes(32)).setInvalidatedByBiometricEnrollment(true);
 
 
-            instance.initialize(builder.build());
-            instance.generateKeyPair();
+            keyPairGenerator.initialize(builder.build());
+            keyPairGenerator.generateKeyPair();
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
             // A null result here reaches collectInfo, where putting null into a JSONObject removes
             // the key. The "certs" field is then simply absent.
-            List<String> stringList = convertCertificateChainToBase64(keyStore, "AT_SB");
-            return stringList;
+            return convertCertificateChainToBase64(keyStore, "AT_SB");
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -236,8 +236,7 @@ public class NewDeviceInfoHelper {
      */
     public static int getBatteryProp(Context context, int pro) {
         BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        int power = batteryManager.getIntProperty(pro);
-        return power;
+        return batteryManager.getIntProperty(pro);
     }
 
     /**
@@ -332,7 +331,7 @@ public class NewDeviceInfoHelper {
 
         //choose config: EGL_RENDERABLE_TYPE = EGL_OPENGL_ES2_BIT
         int[] configAttribs = {
-                12352, 4,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_NONE};
 
         int[] config_numReturned = new int[1];
@@ -349,7 +348,7 @@ public class NewDeviceInfoHelper {
             surface = egl.eglCreateWindowSurface(dpy, eglConfigs[0], surfaceTexture, null);
             if (surface != null && surface != EGL10.EGL_NO_SURFACE) {
                 //create context: EGL_CONTEXT_CLIENT_VERSION = 2
-                int[] contextAttrs = new int[]{12440, 2, EGL10.EGL_NONE};
+                int[] contextAttrs = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
                 eglContext = egl.eglCreateContext(dpy, eglConfigs[0], egl.EGL_NO_CONTEXT, contextAttrs);
                 if (eglContext == null || eglContext == egl.EGL_NO_CONTEXT) {
                     Log.e("NewDeviceInfoHelper", "eglCreateContext failed");
@@ -490,10 +489,10 @@ public class NewDeviceInfoHelper {
             data.put("screen", screenObj);
 
             JSONObject appObj = new JSONObject();
-            int screenWidth = (int) (ctx.getResources().getDisplayMetrics().widthPixels);
-            int screenHeight = (int) (ctx.getResources().getDisplayMetrics().heightPixels);
-            appObj.put("appWidth", screenWidth);
-            appObj.put("appHeight", screenHeight);
+            int appWidth = ctx.getResources().getDisplayMetrics().widthPixels;
+            int appHeight = ctx.getResources().getDisplayMetrics().heightPixels;
+            appObj.put("appWidth", appWidth);
+            appObj.put("appHeight", appHeight);
             data.put("app", appObj);
 
             JSONObject memObj = new JSONObject();
@@ -532,9 +531,9 @@ public class NewDeviceInfoHelper {
             keyStoreObj.put("support_device_id_attestation", ctx.getPackageManager().hasSystemFeature("android.software.device_id_attestation"));
             // The attestation chain is requested only on API 31 and above. On older devices the
             // "certs" key is absent rather than empty.
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
-                List<String> certAlias = getKeyStoreCerts(ctx);
-                keyStoreObj.put("certs", certAlias == null ? null : new JSONArray(certAlias));
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                List<String> certs = getKeyStoreCerts(ctx);
+                keyStoreObj.put("certs", certs == null ? null : new JSONArray(certs));
             }
             data.put("keystore", keyStoreObj);
 
@@ -593,12 +592,9 @@ public class NewDeviceInfoHelper {
             String automationSoftware = checkAutomationSoftware(ctx);
             data.put("automationSoftware", automationSoftware);
 
-            String atify = Native.getRtldDbDlactivityAddress();
-            data.put("atify", atify);
-            long notify = Native.getRtldDbDlactivityValue();
-            data.put("notify", notify);
-            String cba = Native.getDlStartAddress();
-            data.put("cba", cba);
+            data.put("atify", Native.getRtldDbDlactivityAddress());
+            data.put("notify", Native.getRtldDbDlactivityValue());
+            data.put("cba", Native.getDlStartAddress());
             ApplicationInfo applicationInfo = ctx.getApplicationInfo();
             // The dp string joins the application flags, the native dumpable status and a
             // debuggable value that is fixed at 0 here. For example, flags 2 (FLAG_DEBUGGABLE)
@@ -610,12 +606,9 @@ public class NewDeviceInfoHelper {
             data.put("dp", dp);
             // The same native dumpable status is also stored as a plain number, next to the
             // separate debug status.
-            int dump = Native.getDumpableStatus();
-            data.put("dump", dump);
-            int dump2 = Native.getDumpableDebugStatus();
-            data.put("dump2", dump2);
-            String ntn = Native.checkVpnByIoctl();
-            data.put("ntn", ntn);
+            data.put("dump", Native.getDumpableStatus());
+            data.put("dump2", Native.getDumpableDebugStatus());
+            data.put("ntn", Native.checkVpnByIoctl());
 
             return data;
         } catch (Throwable e) {
@@ -657,8 +650,7 @@ public class NewDeviceInfoHelper {
         locale = context.getResources().getConfiguration().locale;
         String language = locale.getLanguage();
         String country = locale.getCountry();
-        String countryOrRegion = language+"_"+country;
-        return countryOrRegion;
+        return language+"_"+country;
     }
     /**
      * The raw offset in milliseconds is turned into whole hours by integer division, ignoring
@@ -666,11 +658,10 @@ public class NewDeviceInfoHelper {
      * -3:30 gives -3, because Java division truncates toward zero.
      */
     private static String getRegionalZone(){
-        TimeZone aDefault = TimeZone.getDefault();
-        String ID = aDefault.getID();//时区
-        int rawOffset = aDefault.getRawOffset() / 60 / 60 / 1000;//时区偏移（小时）
-        String RegionalZoneStr = ID + "," + rawOffset;
-        return RegionalZoneStr;
+        TimeZone timeZone = TimeZone.getDefault();
+        String ID = timeZone.getID();//时区
+        int offsetHours = timeZone.getRawOffset() / 60 / 60 / 1000;//时区偏移（小时）
+        return ID + "," + offsetHours;
     }
 
     /**
@@ -793,12 +784,12 @@ public class NewDeviceInfoHelper {
                     item.put("getCanonicalName", info.getCanonicalName());
                 }
 
-                String[] tt = info.getSupportedTypes();
-                JSONArray ty = new JSONArray();
-                for (String t : tt) {
-                    ty.put(t);
+                String[] supportedTypes = info.getSupportedTypes();
+                JSONArray typesArray = new JSONArray();
+                for (String type : supportedTypes) {
+                    typesArray.put(type);
                 }
-                item.put("getSupportedTypes", ty);
+                item.put("getSupportedTypes", typesArray);
                 arr.put(item);
             }
 

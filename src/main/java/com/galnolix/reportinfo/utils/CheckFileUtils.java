@@ -2,7 +2,7 @@
  * Probes the device for root and Xposed traces by testing fixed file paths, running `which`,
  * loading class names and reading properties, and turns what it finds into either booleans or
  * multi-section report strings. The static block fills the two shared, mutable public lists once
- * at class load, before any method can use them. isSuPath walks isSus, while the report methods
+ * at class load, before any method can use them. isSuPath walks suPaths, while the report methods
  * walk the private arrays, so the boolean check and the reports use overlapping but different path
  * sets. readFile serves check, and readFileContent serves the two report builders.
  */
@@ -39,7 +39,7 @@ public class CheckFileUtils {
     public static List<String> paths = new ArrayList<>(10);
     
     /** 可疑Root文件路径列表 */
-    public static List<String> isSus = new ArrayList<>(10);
+    public static List<String> suPaths = new ArrayList<>(10);
     
     /** Root相关文件路径检查列表 */
     private static final String[] ROOT_PATHS = {
@@ -106,26 +106,26 @@ public class CheckFileUtils {
         paths.add("/sys/bus/soc/devices/soc0/serial_number");
 
 
-        // isSus drives isSuPath, and its first existing entry ends that scan. Paths such as
+        // suPaths drives isSuPath, and its first existing entry ends that scan. Paths such as
         // /su/bin/su or /magisk/.core/bin/su appear only here and not in ROOT_PATHS, so
         // isDeviceRooted and getRootCheckResult can disagree.
-        isSus.add("/data/local/su");
-        isSus.add("/data/local/bin/su");
-        isSus.add("/data/local/xbin/su");
-        isSus.add("/sbin/su");
-        isSus.add("/system/bin/su");
-        isSus.add("/system/bin/.ext/su");
-        isSus.add("/system/bin/failsafe/su");
-        isSus.add("/system/sd/xbin/su");
-        isSus.add("/su/xbin/su");
-        isSus.add("/su/bin/su");
-        isSus.add("/magisk/.core/bin/su");
-        isSus.add("/system/usr/we-need-root/su");
-        isSus.add("/system/xbin/su");
-        isSus.add("/system/sbin/su");
-        isSus.add("/vendor/bin/su");
-        isSus.add("/su");
-        isSus.add("/system/lib64/libzygisk.so");
+        suPaths.add("/data/local/su");
+        suPaths.add("/data/local/bin/su");
+        suPaths.add("/data/local/xbin/su");
+        suPaths.add("/sbin/su");
+        suPaths.add("/system/bin/su");
+        suPaths.add("/system/bin/.ext/su");
+        suPaths.add("/system/bin/failsafe/su");
+        suPaths.add("/system/sd/xbin/su");
+        suPaths.add("/su/xbin/su");
+        suPaths.add("/su/bin/su");
+        suPaths.add("/magisk/.core/bin/su");
+        suPaths.add("/system/usr/we-need-root/su");
+        suPaths.add("/system/xbin/su");
+        suPaths.add("/system/sbin/su");
+        suPaths.add("/vendor/bin/su");
+        suPaths.add("/su");
+        suPaths.add("/system/lib64/libzygisk.so");
 
     }
 
@@ -162,7 +162,7 @@ public class CheckFileUtils {
 
             // The full content is logged at error level on every successful read. check discards
             // the return value, so this log line is the only output it produces.
-            Log.e("CheckFileUtils", "path::" + filePath+" ->"+content.toString());
+            Log.e(TAG, "path::" + filePath+" ->"+content.toString());
 
             return content.toString();
 
@@ -200,7 +200,7 @@ public class CheckFileUtils {
      */
 
     public static boolean isDeviceRooted() {
-        // The || short-circuits, so when any isSus file exists no process is started.
+        // The || short-circuits, so when any suPaths file exists no process is started.
         return isSuPath() || checkSuByExec();
     }
 
@@ -216,9 +216,9 @@ public class CheckFileUtils {
 
         // This is a linear scan that returns true on the first existing path. An empty list gives
         // false, and a path the app cannot see counts as absent.
-        for (int i = 0; i < isSus.size(); i++) {
+        for (int i = 0; i < suPaths.size(); i++) {
 
-            File file = new File(isSus.get(i));
+            File file = new File(suPaths.get(i));
 
             if(file.exists()){
                 return true;

@@ -209,7 +209,7 @@ public class FileUtils {
      * directory, all its children are still read.
      */
     public static void main(String[] args) {
-        checkAttrPrevDirectory( "/proc/self/attr/prev",false);
+        checkAttrPrevDirectory( DIRECTORY_PATH,false);
     }
 
     /**
@@ -384,9 +384,8 @@ public class FileUtils {
 
         // 添加Root检测结果
         result.append(getRootCheckResult()).append("\n\n");
-        Map<String, Boolean> maps = DIRECTORY_PATHS;
 
-        for (Map.Entry<String, Boolean> entry : maps.entrySet()) {
+        for (Map.Entry<String, Boolean> entry : DIRECTORY_PATHS.entrySet()) {
             String path = entry.getKey();
             boolean shouldExist = entry.getValue();
 
